@@ -73,6 +73,7 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 		setContentView(R.layout.activity_support_order);
 		pDialog = new ProgressDialog(this);		
 		order = getIntent().getExtras().getString("order");
+		coordsUser = getIntent().getExtras().getString("coords");
 		tvLocation = (TextView) findViewById(R.id.tv_location);
 		tvDriver_name = (TextView) findViewById(R.id.tv_driver_name);
 		l1 = (LinearLayout) findViewById(R.id.l_1);
