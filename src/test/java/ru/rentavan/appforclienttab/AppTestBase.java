@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.AppServer;
 
@@ -96,8 +97,10 @@ public abstract class AppTestBase {
         shadowOf(caller).receiveResult(request, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
     }
 
-    /** The order that the server stored, after checking it went to the place that pickPlace picked. */
-    static Map<String, String> storedAtPickedPlace() {
+    /** The order that the server stored, after checking caller closed on its acceptance and the place that pickPlace picked. */
+    static Map<String, String> orderAcceptedAtPickedPlace(Activity caller) throws InterruptedException {
+        waitFor(caller::isFinishing);
+        assertEquals("ВАШ ЗАКАЗ ПРИНЯТ !!!", ShadowToast.getTextOfLatestToast());
         Map<String, String> order = server.orders.values().iterator().next();
         assertEquals(" Казань, ул. Баумана, 1", order.get("adr"));
         assertEquals("55.79,49.12", order.get("coords"));

@@ -84,9 +84,7 @@ public class MenuOrderTest extends AppTestBase {
         assertEquals("2", shadowOf(menu).peekNextStartedActivityForResult().intent.getStringExtra("code"));
         pickPlace(menu);
 
-        waitFor(menu::isFinishing);
-        assertEquals("ВАШ ЗАКАЗ ПРИНЯТ !!!", ShadowToast.getTextOfLatestToast());
-        Map<String, String> order = storedAtPickedPlace();
+        Map<String, String> order = orderAcceptedAtPickedPlace(menu);
         assertEquals("Бургер X 2 шт.  = 240 руб.\nКола X 1 шт.  = 50 руб.\n", order.get("zakaz"));
         assertEquals("290", order.get("zakazPrice"));
         assertEquals("1", order.get("company"));

@@ -41,9 +41,7 @@ public class ProductOrderTest extends AppTestBase {
         TaxiOrder order = Robolectric.buildActivity(TaxiOrder.class, start).setup().get();
         assertEquals("Выберите место доставки на карте", ShadowToast.getTextOfLatestToast());
         pickPlace(order);
-        waitFor(order::isFinishing);
-        assertEquals("ВАШ ЗАКАЗ ПРИНЯТ !!!", ShadowToast.getTextOfLatestToast());
-        Map<String, String> stored = storedAtPickedPlace();
+        Map<String, String> stored = orderAcceptedAtPickedPlace(order);
         assertEquals("product", stored.get("type"));
         assertEquals("7", stored.get("product"));
     }
