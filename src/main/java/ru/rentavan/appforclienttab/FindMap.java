@@ -64,10 +64,12 @@ public class FindMap extends FragmentActivity {
 					0, 0, locListaner);
 			Location loc = manager
 					.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			LatLng coordinate = new LatLng(loc.getLatitude(), loc
-					.getLongitude());
+			if (loc != null) {
+				LatLng coordinate = new LatLng(loc.getLatitude(), loc
+						.getLongitude());
 
-			onMapClick2(coordinate, loc.getLatitude(), loc.getLongitude());
+				onMapClick2(coordinate, loc.getLatitude(), loc.getLongitude());
+			}
 
 		} else {
 			CameraPosition cameraPosition = new CameraPosition.Builder()
@@ -123,6 +125,14 @@ public class FindMap extends FragmentActivity {
 	}
 
 	private LocationManager manager;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (manager != null) {
+			manager.removeUpdates(locListaner);
+		}
+	}
 
 	public void onMapClick2(LatLng arg0, double lat, double long1) {
 		latLng = arg0;
@@ -193,7 +203,7 @@ public class FindMap extends FragmentActivity {
 
 				addressText = String.format(" %s, %s",
 						address.getLocality(),
-						address.getMaxAddressLineIndex() > 0 ? address
+						address.getMaxAddressLineIndex() >= 0 ? address
 								.getAddressLine(0) : "");
 			} else
 				addressText = "не найдено";

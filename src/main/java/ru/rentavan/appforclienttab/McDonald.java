@@ -46,7 +46,7 @@ public class McDonald extends Activity implements NumberPicker.OnValueChangeList
 	private static final String TAG_STATUS = "status";
 	String st = "null";
 	String addressText = "null";
-	int TAG_STATUS_ERR;
+	int TAG_STATUS_ERR = -1;
 	private static final String TAG = McDonald.class.getSimpleName();
 
 	private ProgressDialog pDialog;
@@ -326,7 +326,8 @@ public class McDonald extends Activity implements NumberPicker.OnValueChangeList
 
 			Calendar c = Calendar.getInstance();
 
-			int hour = c.get(Calendar.HOUR_OF_DAY) + 1;
+			c.add(Calendar.HOUR_OF_DAY, 1);
+			int hour = c.get(Calendar.HOUR_OF_DAY);
 			int min = c.get(Calendar.MINUTE);
 
 			SharedPreferences p = getApplicationContext()
@@ -343,7 +344,7 @@ public class McDonald extends Activity implements NumberPicker.OnValueChangeList
 			nameValuePairs.add(new BasicNameValuePair("c_time", String.format(
 					"%02d:%02d", hour, min)));
 			nameValuePairs.add(new BasicNameValuePair("c_date",
-					(String) DateFormat.format("dd-MM-yyyy", new Date()))); // date
+					(String) DateFormat.format("dd-MM-yyyy", c.getTime()))); // date
 
 			nameValuePairs.add(new BasicNameValuePair("company", companyId));
 			nameValuePairs.add(new BasicNameValuePair("adr", addressText));
@@ -378,6 +379,7 @@ public class McDonald extends Activity implements NumberPicker.OnValueChangeList
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			hidePDialog();
 
 			if (TAG_STATUS_ERR == 0) {
 				Toast.makeText(getApplicationContext(),

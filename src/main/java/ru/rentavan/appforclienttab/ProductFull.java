@@ -92,7 +92,9 @@ public class ProductFull extends Activity {
         }
         protected Bitmap doInBackground(String... args) {
             try {
-                bitmap = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+                InputStream in = (InputStream)new URL(args[0]).getContent();
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -134,6 +134,12 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 				Toast.LENGTH_SHORT).show();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer2.cancel();
+	}
+
 	public void submitMessage(String mes, int t) {
 		// Setting Dialog Message
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -224,9 +230,11 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 			if ("done".equals(status_del)) {
 				timer2.cancel();
 				finish();
-			} else
+			} else {
+				callServer();
 				Toast.makeText(getApplicationContext(), "Ошибка связи с сервером",
 						Toast.LENGTH_LONG).show();
+			}
 		}
 
 	}
@@ -240,8 +248,9 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 
 		protected Bitmap doInBackground(String... args) {
 			try {
-				bitmap = BitmapFactory
-						.decodeStream((InputStream) new URL(args[0]).getContent());
+				InputStream in = (InputStream) new URL(args[0]).getContent();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

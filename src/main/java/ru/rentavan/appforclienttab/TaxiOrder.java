@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -70,7 +69,8 @@ public class TaxiOrder extends Activity {
 		protected Void doInBackground(Void... voids) {
 			Calendar c = Calendar.getInstance();
 
-			int hour = c.get(Calendar.HOUR_OF_DAY) + 1;
+			c.add(Calendar.HOUR_OF_DAY, 1);
+			int hour = c.get(Calendar.HOUR_OF_DAY);
 			int min = c.get(Calendar.MINUTE);
 
 			SharedPreferences p = getApplicationContext()
@@ -88,7 +88,7 @@ public class TaxiOrder extends Activity {
 			nameValuePairs.add(new BasicNameValuePair("c_time", String.format(
 					"%02d:%02d", hour, min)));
 			nameValuePairs.add(new BasicNameValuePair("c_date",
-					(String) DateFormat.format("dd-MM-yyyy", new Date())));
+					(String) DateFormat.format("dd-MM-yyyy", c.getTime())));
 
 			String jsonStr = new ServiceHandler().makeServiceCall(
 					"http://delivery.example/t/api/createorder.php", 2, nameValuePairs);

@@ -70,7 +70,6 @@ public abstract class AppTestBase {
         Address address = new Address(new Locale("ru"));
         address.setLocality("Казань");
         address.setAddressLine(0, "ул. Баумана, 1");
-        address.setAddressLine(1, "Казань, Россия");
         DeviceGeocoder.answer.clear();
         DeviceGeocoder.answer.add(address);
     }

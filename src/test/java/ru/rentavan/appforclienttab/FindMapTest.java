@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,17 +17,18 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class FindMapTest extends AppTestBase {
 
-    static FindMap open(String code) {
+    static ActivityController<FindMap> open(String code) {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), FindMap.class).putExtra("code", code);
-        return Robolectric.buildActivity(FindMap.class, start).setup().get();
+        return Robolectric.buildActivity(FindMap.class, start).setup();
     }
 
     @Test
     public void picksTheDevicePlaceWithPorchAndComment() throws Exception {
-        FindMap map = open("2");
+        FindMap map = open("2").get();
         waitFor(() -> map.tvLocation.getText().length() > 0);
         assertEquals(" Казань, ул. Баумана, 1", text(map, R.id.tv_location));
         assertEquals(55.79, map.googleMap.camera.target.latitude, 1e-9);
@@ -53,7 +56,7 @@ public class FindMapTest extends AppTestBase {
 
     @Test
     public void picksAPlaceByNameWhereTheMapIsTapped() throws Exception {
-        FindMap map = open("3");
+        FindMap map = open("3").get();
         assertEquals(55.798533, map.googleMap.camera.target.latitude, 1e-9);
         assertEquals(11f, map.googleMap.camera.zoom, 0f);
 
@@ -72,5 +75,23 @@ public class FindMapTest extends AppTestBase {
         map.submitMessage(null);
         assertEquals(" Казань, ул. Баумана, 1", shadowOf(map).getResultIntent().getStringExtra("NAME_PLACE"));
         assertTrue(map.isFinishing());
+    }
+
+    @Test
+    public void opensWithNoDeviceFixAndStopsListeningWhenClosed() throws Exception {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+        ActivityController<FindMap> screen = open("2");
+        FindMap map = screen.get();
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+
+        map.googleMap.clickListener.onMapClick(new LatLng(55.8, 49.2));
+        waitFor(() -> map.tvLocation.getText().length() > 0);
+        map.submitMessage(null);
+        map.submitMessage2(null);
+        assertEquals("55.8,49.2", shadowOf(map).getResultIntent().getStringExtra("coords"));
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 }

@@ -1,6 +1,8 @@
 package ru.rentavan.appforclienttab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
+import java.net.ServerSocket;
 import java.util.Map;
 
 import org.junit.Test;
@@ -104,6 +107,26 @@ public class MenuOrderTest extends AppTestBase {
         shadowOf(menu).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertEquals("Адрес не найден", ShadowToast.getTextOfLatestToast());
         assertTrue(server.orders.isEmpty());
+    }
+
+    @Test
+    public void unreachableServerIsNoAcceptedOrder() throws Exception {
+        McDonald menu = openMenu();
+        choose(menu, 0, 1, true);
+        menu.taxiFindPlace(null);
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("http.proxyPort", String.valueOf(closed));
+        try {
+            pickPlace(menu);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        }
+        assertFalse(menu.isFinishing());
+        assertNotEquals("ВАШ ЗАКАЗ ПРИНЯТ !!!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -3,6 +3,7 @@ package ru.rentavan.appforclienttab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,13 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,10 +48,10 @@ public class OrderTrackingTest extends AppTestBase {
         }
     }
 
-    static SupportOrder track(String id) {
+    static ActivityController<SupportOrder> track(String id) {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), SupportOrder.class)
                 .putExtra("order", id).putExtra("coords", "55.79,49.12");
-        return Robolectric.buildActivity(SupportOrder.class, start).setup().get();
+        return Robolectric.buildActivity(SupportOrder.class, start).setup();
     }
 
     @Test
@@ -81,7 +85,7 @@ public class OrderTrackingTest extends AppTestBase {
     @Test
     public void tracksTheOrderLiveUntilFinished() throws Exception {
         Map<String, String> o = order("6", "new_order");
-        SupportOrder screen = track("6");
+        SupportOrder screen = track("6").get();
         waitFor(() -> text(screen, R.id.tv_location).length() > 0);
         assertEquals("ИДЕТ ПОДБОР МАШИНЫ.....", text(screen, R.id.tv_location));
         assertEquals(55.79, screen.googleMap.camera.target.latitude, 1e-9);
@@ -106,7 +110,7 @@ public class OrderTrackingTest extends AppTestBase {
     @Test
     public void callsTheDriverAndLeavesWithBack() throws Exception {
         driver(order("7", "new_order"), "car_at_place");
-        SupportOrder screen = track("7");
+        SupportOrder screen = track("7").get();
         waitFor(() -> text(screen, R.id.tv_location).equals("ВОДИТЕЛЬ ПРИБЫЛ"));
         shadowOf(screen).clickMenuItem(R.id.menu_call);
         Intent dial = shadowOf(screen).getNextStartedActivity();
@@ -121,16 +125,28 @@ public class OrderTrackingTest extends AppTestBase {
     @Test
     public void cancelsTheOrderOrSaysTheServerFailed() throws Exception {
         order("8", "new_order");
-        SupportOrder screen = track("8");
+        SupportOrder screen = track("8").get();
         screen.findViewById(R.id.delBut).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(screen::isFinishing);
         assertFalse(server.orders.containsKey("8"));
 
-        SupportOrder unknown = track("8");
+        SupportOrder unknown = track("8").get();
         shadowOf(unknown).clickMenuItem(R.id.menu_exit);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Ошибка связи с сервером".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(unknown.isFinishing());
+    }
+
+    @Test
+    public void rotationStopsTheOldScreensPolling() {
+        order("9", "new_order");
+        ActivityController<SupportOrder> screen = track("9");
+        Timer polling = screen.get().timer2;
+        screen.recreate();
+        assertThrows(IllegalStateException.class, () -> polling.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1));
     }
 }
