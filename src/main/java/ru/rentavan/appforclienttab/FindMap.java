@@ -99,8 +99,8 @@ public class FindMap extends FragmentActivity {
 
 	public void submitMessage(View V) {
 		if (code == 2) {
-			supportMapFragment.getView().setVisibility(8);
-			l1.setVisibility(8);
+			supportMapFragment.getView().setVisibility(View.GONE);
+			l1.setVisibility(View.GONE);
 			tvadr.setText(addressText);
 
 		}

@@ -3,6 +3,7 @@ package ru.rentavan.appforclienttab;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -82,7 +83,7 @@ public class McDonald extends Activity implements NumberPicker.OnValueChangeList
 
 		listView = (ListView) findViewById(R.id.list);
 		listOrders = (ListView) findViewById(R.id.listOrders);
-		listView.setVisibility(0);
+		listView.setVisibility(View.VISIBLE);
 		adapter = new CustomListAdapter(this, movieList);
 		listView.setAdapter(adapter);
 
@@ -191,17 +192,17 @@ public class McDonald extends Activity implements NumberPicker.OnValueChangeList
 	}
 
 	public void onClickElse(View view) {
-		listView.setVisibility(0);
-		l1.setVisibility(8);
-		b_else.setVisibility(8);
-		b_corzina.setVisibility(0);
+		listView.setVisibility(View.VISIBLE);
+		l1.setVisibility(View.GONE);
+		b_else.setVisibility(View.GONE);
+		b_corzina.setVisibility(View.VISIBLE);
 	}
 
 	public void onClickZakaz(View view) {
-		listView.setVisibility(8);
-		l1.setVisibility(0);
-		b_else.setVisibility(0);
-		b_corzina.setVisibility(8);
+		listView.setVisibility(View.GONE);
+		l1.setVisibility(View.VISIBLE);
+		b_else.setVisibility(View.VISIBLE);
+		b_corzina.setVisibility(View.GONE);
 
 		zakaz_full = new ArrayList<String>();
 		st = "";
@@ -331,7 +332,7 @@ public class McDonald extends Activity implements NumberPicker.OnValueChangeList
 			int min = c.get(Calendar.MINUTE);
 
 			SharedPreferences p = getApplicationContext()
-					.getSharedPreferences("userinfo", 0);
+					.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 			String phonePref = p.getString("user_phone", null);
 
 			// the list of data we want to send to server

@@ -2,6 +2,7 @@ package ru.rentavan.appforclienttab;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -196,7 +197,7 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			SharedPreferences p = getApplicationContext().getSharedPreferences("userinfo", 0);
+			SharedPreferences p = getApplicationContext().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 			ServiceHandler sh = new ServiceHandler();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("phone", p.getString(
@@ -279,7 +280,7 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			SharedPreferences p = getApplicationContext().getSharedPreferences("userinfo", 0);
+			SharedPreferences p = getApplicationContext().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 			ServiceHandler sh = new ServiceHandler();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("phone", p.getString(

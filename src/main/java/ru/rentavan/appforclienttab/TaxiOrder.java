@@ -1,6 +1,7 @@
 package ru.rentavan.appforclienttab;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -74,7 +75,7 @@ public class TaxiOrder extends Activity {
 			int min = c.get(Calendar.MINUTE);
 
 			SharedPreferences p = getApplicationContext()
-					.getSharedPreferences("userinfo", 0);
+					.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("phone", p.getString("user_phone", null)));
