@@ -58,7 +58,7 @@ public class FindMap extends FragmentActivity {
 		code = Integer.valueOf(extras.getString("code"));
 
 		if (code == 2) {
-			manager = (LocationManager) (LocationManager) getSystemService(LOCATION_SERVICE);
+			manager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
 			manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
 					0, 0, locListaner);
@@ -89,7 +89,7 @@ public class FindMap extends FragmentActivity {
 				googleMap.clear();
 				googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
 				new ReverseGeocodingTask(getBaseContext())
-						.execute(new LatLng[] { latLng });
+						.execute(latLng);
 				markerOptions = new MarkerOptions();
 				markerOptions.position(latLng);
 				googleMap.addMarker(markerOptions);
@@ -143,7 +143,7 @@ public class FindMap extends FragmentActivity {
 				.newCameraPosition(cameraPosition);
 		googleMap.animateCamera(cameraUpdate);
 		new ReverseGeocodingTask(getBaseContext())
-				.execute(new LatLng[] { latLng });
+				.execute(latLng);
 		markerOptions = new MarkerOptions();
 		markerOptions.position(latLng);
 		googleMap.addMarker(markerOptions);

@@ -89,8 +89,7 @@ public class McDonald extends Activity implements NumberPicker.OnValueChangeList
 
 		l1 = (LinearLayout) findViewById(R.id.l_1);
 
-		Bundle extra = getIntent().getExtras();
-		Dostavka = extra.getString("DOSTAVKA");
+		Dostavka = extras.getString("DOSTAVKA");
 
 		b_else = (Button) findViewById(R.id.but_else);
 		b_corzina = (Button) findViewById(R.id.bautoOrder);

@@ -102,8 +102,7 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 
 	public void callServer() {
 		final Handler hand = new Handler();
-		Timer timer = new Timer();
-		timer2 = timer;
+		timer2 = new Timer();
 		// Poll the order state on the UI thread: first after 15 s, then every 5 s
 		TimerTask doAsynchronous = new TimerTask() {
 			@Override
@@ -113,8 +112,7 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 
 					public void run() {
 						try {
-							SendRequestToServer performBackground = new SendRequestToServer();
-							performBackground.execute();
+							new SendRequestToServer().execute();
 							Log.d("Таксометр: ", "Координаты переданы");
 						} catch (Exception e) {
 
@@ -329,8 +327,7 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 			if (status.equals("new_order")) {
 				tvLocation.setText("ИДЕТ ПОДБОР МАШИНЫ.....");
 				googleMap.clear();
-				String ContactInof1 = coordsUser;
-				String[] arrStr = ContactInof1.split(",");
+				String[] arrStr = coordsUser.split(",");
 				lat = new Double(arrStr[0]);
 				log = new Double(arrStr[1]);		
 				CameraPosition cameraPosition = new CameraPosition.Builder()
@@ -352,15 +349,13 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 				if (!coords_driver.equals("noGPS")) {
 					googleMap.clear();
 					LatLngBounds.Builder builder = new LatLngBounds.Builder();
-					String ContactInof = coordsUser;
-					String[] arrStr = ContactInof.split(",");
+					String[] arrStr = coordsUser.split(",");
 					lat = new Double(arrStr[0]);
 					log = new Double(arrStr[1]);		
 					LatLng Latlng1 = new LatLng(lat, log);
 					builder.include(Latlng1);
 					
-					String ContactInof_dr = coords_driver;
-					String[] arrStr_dr = ContactInof_dr.split(",");
+					String[] arrStr_dr = coords_driver.split(",");
 					lat_dr = new Double(arrStr_dr[0]);
 					log_dr = new Double(arrStr_dr[1]);	
 					
@@ -387,8 +382,7 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 						+ car_number);
 				if (!coords_driver.equals("noGPS")) {
 					googleMap.clear();
-					String ContactInof = coords_driver;
-					String[] arrStr = ContactInof.split(",");
+					String[] arrStr = coords_driver.split(",");
 					lat_dr = new Double(arrStr[0]);
 					log_dr = new Double(arrStr[1]);		
 					CameraPosition cameraPosition = new CameraPosition.Builder()
@@ -413,8 +407,7 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 						+ car_number);
 				if (!coords_driver.equals("noGPS")) {
 					googleMap.clear();	
-					String ContactInof = coords_driver;
-					String[] arrStr = ContactInof.split(",");
+					String[] arrStr = coords_driver.split(",");
 					lat_dr = new Double(arrStr[0]);
 					log_dr = new Double(arrStr[1]);		
 					CameraPosition cameraPosition = new CameraPosition.Builder()
