@@ -134,11 +134,11 @@ public class FindMap extends FragmentActivity {
 		}
 	}
 
-	public void onMapClick2(LatLng arg0, double lat, double long1) {
-		latLng = arg0;
+	public void onMapClick2(LatLng point, double lat, double lng) {
+		latLng = point;
 		googleMap.clear();
 		CameraPosition cameraPosition = new CameraPosition.Builder()
-				.target(new LatLng(lat, long1)).zoom(16).build();
+				.target(new LatLng(lat, lng)).zoom(16).build();
 		CameraUpdate cameraUpdate = CameraUpdateFactory
 				.newCameraPosition(cameraPosition);
 		googleMap.animateCamera(cameraUpdate);

@@ -40,18 +40,18 @@ public class OldOrder extends ListActivity {
 
 
 
-    // contacts JSONArray
-    JSONArray contacts = null;
+    // orders JSONArray
+    JSONArray orders = null;
 
     // Hashmap for ListView
-    ArrayList<HashMap<String, Object>> contactList;
+    ArrayList<HashMap<String, Object>> orderList;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_old_order);
 
-        contactList = new ArrayList<HashMap<String, Object>>();
+        orderList = new ArrayList<HashMap<String, Object>>();
 
         ListView lv = getListView();
 
@@ -80,13 +80,13 @@ public class OldOrder extends ListActivity {
         });
 
         // Calling async task to get json
-        new GetContacts().execute();
+        new GetOrders().execute();
     }
 
     /**
      * Async task class to get json by making HTTP call
      * */
-    private class GetContacts extends AsyncTask<Void, Void, Void> {
+    private class GetOrders extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected void onPreExecute() {
@@ -126,11 +126,11 @@ public class OldOrder extends ListActivity {
                     JSONObject jsonObj = new JSONObject(jsonStr);
 
                     // Getting JSON Array node
-                    contacts = jsonObj.getJSONArray(TAG_ORDERS);
+                    orders = jsonObj.getJSONArray(TAG_ORDERS);
 
-                    // looping through All Contacts
-                    for (int i = 0; i < contacts.length(); i++) {
-                        JSONObject c = contacts.getJSONObject(i);
+                    // looping through all orders
+                    for (int i = 0; i < orders.length(); i++) {
+                        JSONObject c = orders.getJSONObject(i);
 
                         String id_order = c.getString(TAG_ORDER);
                         String adres = c.getString(TAG_ADRESS);
@@ -146,19 +146,19 @@ public class OldOrder extends ListActivity {
                         if (type.equals("flouwer")){imgCat =R.drawable.ic_flower;}
                         if (type.equals("toys")){imgCat =R.drawable.ic_toys;}
                         if (type.equals("gift")){imgCat =R.drawable.ic_gift;}
-                        // tmp hashmap for single contact
-                        HashMap<String, Object> contact = new HashMap<String, Object>();
+                        // tmp hashmap for single order
+                        HashMap<String, Object> order = new HashMap<String, Object>();
 
                         // adding each child node to HashMap key => value
-                        contact.put(TAG_ORDER, id_order);
-                        contact.put(TAG_ADRESS, adres);
-                        contact.put(TAG_COORDS, coords);
-                        contact.put(TAG_STATUS, status);
-                        contact.put(TAG_DRIVER, driver);
-                        contact.put("Icon", imgCat);
+                        order.put(TAG_ORDER, id_order);
+                        order.put(TAG_ADRESS, adres);
+                        order.put(TAG_COORDS, coords);
+                        order.put(TAG_STATUS, status);
+                        order.put(TAG_DRIVER, driver);
+                        order.put("Icon", imgCat);
 
-                        // adding contact to contact list
-                        contactList.add(contact);
+                        // adding order to order list
+                        orderList.add(order);
 
                     }
                 } catch (JSONException e) {
@@ -180,7 +180,7 @@ public class OldOrder extends ListActivity {
             /**
              * Updating parsed JSON data into ListView
              * */
-            ListAdapter adapter = new SimpleAdapter(OldOrder.this, contactList,
+            ListAdapter adapter = new SimpleAdapter(OldOrder.this, orderList,
                     R.layout.list_item_taxi, new String[] { TAG_ADRESS, TAG_COORDS, TAG_ORDER, TAG_STATUS, TAG_DRIVER, "Icon" }, new int[] {
                     R.id.lay2, R.id.dop, R.id.order_id, R.id.tvST, R.id.driver, R.id.im_type});
 

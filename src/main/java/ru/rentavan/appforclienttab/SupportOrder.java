@@ -45,11 +45,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SupportOrder extends FragmentActivity implements View.OnClickListener {
-	Timer timer2;
+	Timer timer;
 	Handler h;
 	String order,status, status_del, driver_name, car_number, car_brand,
 			driver_phone, photo_url, coords_driver,coordsUser;
-	double lat,log,lat_dr,log_dr;
+	double lat,lng,lat_dr,lng_dr;
 	private ProgressDialog pDialog;
 	Bitmap bitmap;
 	TextView tvLocation, tvDriver_name;
@@ -102,7 +102,7 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 
 	public void callServer() {
 		final Handler hand = new Handler();
-		timer2 = new Timer();
+		timer = new Timer();
 		// Poll the order state on the UI thread: first after 15 s, then every 5 s
 		TimerTask doAsynchronous = new TimerTask() {
 			@Override
@@ -121,12 +121,12 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 				});
 			}
 		};
-		timer2.schedule(doAsynchronous, 15000, 5000);
+		timer.schedule(doAsynchronous, 15000, 5000);
 	}
 	
 	@Override
 	public void onBackPressed() {
-		timer2.cancel();
+		timer.cancel();
 		finish();
 		Toast.makeText(getBaseContext(),
 				"Состояние заказа можете отслеживать во вкладке ТЕКУЩИЕ",
@@ -136,7 +136,7 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		timer2.cancel();
+		timer.cancel();
 	}
 
 	public void submitMessage(String mes, int t) {
@@ -155,7 +155,7 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								timer2.cancel();
+								timer.cancel();
 								new DeleteOrderToServer().execute();
 								dialog.cancel();
 							}
@@ -227,7 +227,7 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			if ("done".equals(status_del)) {
-				timer2.cancel();
+				timer.cancel();
 				finish();
 			} else {
 				callServer();
@@ -329,9 +329,9 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 				googleMap.clear();
 				String[] arrStr = coordsUser.split(",");
 				lat = new Double(arrStr[0]);
-				log = new Double(arrStr[1]);		
+				lng = new Double(arrStr[1]);		
 				CameraPosition cameraPosition = new CameraPosition.Builder()
-						.target(new LatLng(lat, log)).zoom(11) // Sets the zoom
+						.target(new LatLng(lat, lng)).zoom(11) // Sets the zoom
 						.build(); // Creates a CameraPosition from the builder
 				CameraUpdate cameraUpdate = CameraUpdateFactory
 						.newCameraPosition(cameraPosition);
@@ -351,25 +351,25 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 					LatLngBounds.Builder builder = new LatLngBounds.Builder();
 					String[] arrStr = coordsUser.split(",");
 					lat = new Double(arrStr[0]);
-					log = new Double(arrStr[1]);		
-					LatLng Latlng1 = new LatLng(lat, log);
-					builder.include(Latlng1);
+					lng = new Double(arrStr[1]);		
+					LatLng userLatLng = new LatLng(lat, lng);
+					builder.include(userLatLng);
 					
 					String[] arrStr_dr = coords_driver.split(",");
 					lat_dr = new Double(arrStr_dr[0]);
-					log_dr = new Double(arrStr_dr[1]);	
+					lng_dr = new Double(arrStr_dr[1]);	
 					
 					googleMap.addMarker(new MarkerOptions()
-					.position(new LatLng(lat, log))
+					.position(new LatLng(lat, lng))
 					.icon(BitmapDescriptorFactory
 							.fromResource(R.drawable.map_0001)));
 							googleMap.addMarker(new MarkerOptions()
-					.position(new LatLng(lat_dr, log_dr))
+					.position(new LatLng(lat_dr, lng_dr))
 					.icon(BitmapDescriptorFactory
 							.fromResource(R.drawable.car_taxi)));
 					
-					LatLng Latlng2 = new LatLng(lat_dr, log_dr);
-					builder.include(Latlng2);
+					LatLng driverLatLng = new LatLng(lat_dr, lng_dr);
+					builder.include(driverLatLng);
 					LatLngBounds bounds = builder.build();
 				    googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 30));
 				}
@@ -384,9 +384,9 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 					googleMap.clear();
 					String[] arrStr = coords_driver.split(",");
 					lat_dr = new Double(arrStr[0]);
-					log_dr = new Double(arrStr[1]);		
+					lng_dr = new Double(arrStr[1]);		
 					CameraPosition cameraPosition = new CameraPosition.Builder()
-							.target(new LatLng(lat_dr, log_dr)).zoom(17) // Sets the
+							.target(new LatLng(lat_dr, lng_dr)).zoom(17) // Sets the
 																		// zoom
 							.build(); // Creates a CameraPosition from the builder
 					CameraUpdate cameraUpdate = CameraUpdateFactory
@@ -394,7 +394,7 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 					googleMap.animateCamera(cameraUpdate);
 
 					googleMap.addMarker(new MarkerOptions()
-							.position(new LatLng(lat_dr, log_dr))
+							.position(new LatLng(lat_dr, lng_dr))
 							.icon(BitmapDescriptorFactory
 									.fromResource(R.drawable.car_taxi)));
 				}
@@ -409,9 +409,9 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 					googleMap.clear();	
 					String[] arrStr = coords_driver.split(",");
 					lat_dr = new Double(arrStr[0]);
-					log_dr = new Double(arrStr[1]);		
+					lng_dr = new Double(arrStr[1]);		
 					CameraPosition cameraPosition = new CameraPosition.Builder()
-							.target(new LatLng(lat_dr, log_dr)).zoom(15) // Sets the
+							.target(new LatLng(lat_dr, lng_dr)).zoom(15) // Sets the
 							// zoom
 							.build(); // Creates a CameraPosition from the builder
 					CameraUpdate cameraUpdate = CameraUpdateFactory
@@ -419,13 +419,13 @@ public class SupportOrder extends FragmentActivity implements View.OnClickListen
 					googleMap.animateCamera(cameraUpdate);
 
 					googleMap.addMarker(new MarkerOptions()
-							.position(new LatLng(lat_dr, log_dr))
+							.position(new LatLng(lat_dr, lng_dr))
 							.icon(BitmapDescriptorFactory
 									.fromResource(R.drawable.car_taxi)));
 				}
 			}
 			if (status.equals("finished")) {
-				timer2.cancel();
+				timer.cancel();
 				finish();
 				Toast.makeText(getBaseContext(), "Заказ завершен !!!",
 						Toast.LENGTH_SHORT).show();

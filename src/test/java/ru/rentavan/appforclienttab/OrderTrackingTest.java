@@ -142,7 +142,7 @@ public class OrderTrackingTest extends AppTestBase {
     public void rotationStopsTheOldScreensPolling() {
         order("9", "new_order");
         ActivityController<SupportOrder> screen = track("9");
-        Timer polling = screen.get().timer2;
+        Timer polling = screen.get().timer;
         screen.recreate();
         assertThrows(IllegalStateException.class, () -> polling.schedule(new TimerTask() {
             public void run() {
