@@ -29,7 +29,6 @@ import com.android.volley.toolbox.JsonArrayRequest;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
